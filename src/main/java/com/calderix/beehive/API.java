@@ -20,7 +20,8 @@ public class API {
 	private String appID = null;
 	private Context context = null;
 	private RemoteLogger logger = null;
-	private final static Uri baseURI = Uri.parse("https://api.dalritro.com");
+	// The social server; the system property beehive.api points the app at another host.
+	final static Uri baseURI = Uri.parse(System.getProperty("beehive.api", "https://api.dalritro.com"));
 	private final static Gson gson = new Gson();
 	/**
 	 * Formats the path with Locale.US so numbers never pick up locale digits or separators, then

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class FeedBurner extends BroadcastReceiver {
 	public final static String CHECK_PUSH_SERVER = "com.calderix.beehive.CHECK_SERVER";
-	private final static URI feedUri = URI.create("https://api.dalritro.com/ui/");
+	private final static URI feedUri = URI.create(API.baseURI + "/ui/");
 
 	/**
 	 * Sets a single alarm with RTC, which does not wake a sleeping device. Request code 0 and the
