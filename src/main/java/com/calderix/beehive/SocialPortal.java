@@ -32,7 +32,8 @@ public class SocialPortal {
     }
 
     public static void doPopUp() {
-        sendMessageToServer(SocialMessageBuilder.New().build());
+        String label = context == null ? null : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        sendMessageToServer(SocialMessageBuilder.New().setType("popup").setReason(label).build());
     }
 
     public static void sendMessageToServer (Bundle bundle) {

@@ -165,6 +165,8 @@ public class SocialService extends Service {
             }
         } else if (type.equalsIgnoreCase("loadwebview")) {
             showWebViewActivity(bundle.getString(SocialPortal.TARGET), bundle.getString(SocialPortal.REASON));
+        } else if (type.equalsIgnoreCase("popup")) {
+            showOverlayNotification(bundle.getString(SocialPortal.REASON));
         }
     }
 
