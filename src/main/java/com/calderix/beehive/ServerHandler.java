@@ -34,7 +34,7 @@ class ServerHandler extends Thread {
 
     private Socket client = null;
     private Writer writer = null;
-    private InputStreamReader reader = null;
+    private BufferedReader reader = null;
     private Server server = null;
     private RemoteLogger logger;
     private Context ctx;
@@ -267,8 +267,9 @@ class ServerHandler extends Thread {
 
     private String readHeaders() throws Exception {
 		StringBuffer expected = new StringBuffer();
-		reader = new InputStreamReader(client.getInputStream());
-		BufferedReader bis = new BufferedReader(reader);
+		// The body is read through the same buffer, which may already hold its first bytes
+		BufferedReader bis = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		reader = bis;
 	
 		while(true) {
 			String line = bis.readLine();
