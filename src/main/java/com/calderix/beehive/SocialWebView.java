@@ -107,6 +107,7 @@ public class SocialWebView extends WebView {
 
         public void refreshFeed() {
             Intent intent = new Intent("com.calderix.beehive.REFRESH_FEED");
+            intent.setPackage(getContext().getPackageName());
             SocialWebViewActivity activity = (SocialWebViewActivity)getContext();
             PendingIntent pi = activity.createPendingResult(REFRESHED_FEED, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
             intent.putExtra("callback", pi);
