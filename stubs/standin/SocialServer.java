@@ -35,13 +35,13 @@ public class SocialServer {
     private static JsonObject store;
     private static String base;
 
-    /** Starts the stand-in once per class loader; later calls do nothing. */
+    /** Starts the stand-in once per class loader; each call sets the store back to the seed. */
     public static synchronized void start() throws IOException {
+        store = JsonParser.parseString(new String(Files.readAllBytes(new File(HOME, "seed.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         if (server != null) {
             return;
         }
         base = System.getProperty("beehive.api", "http://127.0.0.1:8089");
-        store = JsonParser.parseString(new String(Files.readAllBytes(new File(HOME, "seed.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(base).getPort()), 0);
         server.createContext("/", SocialServer::handle);
         server.start();
