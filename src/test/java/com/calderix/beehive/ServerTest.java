@@ -1,6 +1,5 @@
 package com.calderix.beehive;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;

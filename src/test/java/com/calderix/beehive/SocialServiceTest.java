@@ -6,6 +6,7 @@ import static com.calderix.beehive.Messages.send;
 import static com.calderix.beehive.SocialService.CLIENT_ACTION;
 import static com.calderix.beehive.SocialService.SERVER_ACTION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,7 @@ public class SocialServiceTest {
         Bundle shutdown = last(CLIENT_ACTION, "shutdown");
         assertEquals("older", shutdown.getString(SocialPortal.TARGET));
         assertEquals("assassination", shutdown.getString(SocialPortal.REASON));
-        assertTrue(!shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         send(SERVER_ACTION, message("serverStart", "newer", "2", null));
         assertTrue(shadowOf(service).isStoppedBySelf());
