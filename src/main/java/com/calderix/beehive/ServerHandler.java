@@ -172,8 +172,10 @@ class ServerHandler extends Thread {
 		    		}
 		    	} else {
 		    		File f = new File(Resolver.getFile(ctx, Resolver.SERVER, path));
+		    		String root = new File(Resolver.getFolder(ctx, Resolver.SERVER)).getCanonicalPath() + File.separator;
 		    		
-		    		if (f.exists()) { 
+		    		// Only files inside the served folder are served; ".." segments may lead out of it
+		    		if (f.exists() && (f.getCanonicalPath() + File.separator).startsWith(root)) { 
 		    			if (f.isDirectory()) {
 		    				f = new File(f.getAbsolutePath() + "/index.html");
 		    			}

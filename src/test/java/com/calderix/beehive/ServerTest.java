@@ -39,6 +39,8 @@ public class ServerTest {
         assertTrue(request("GET /games/ HTTP/1.1").endsWith("\n\n<p>index</p>"));
 
         assertTrue(request("GET /missing.png HTTP/1.1").startsWith("HTTP/1.1 404 Not Found\n"));
+        write(new File(service.getFilesDir().getParentFile(), "private.txt").getPath(), "secret");
+        assertTrue(request("GET /../private.txt HTTP/1.1").startsWith("HTTP/1.1 404 Not Found\n"));
         assertTrue(request("POST /users/me/feed/ HTTP/1.1\r\nContent-Length: 2\r\n\r\n{}").startsWith("HTTP/1.1 501 Not Implemented\n"));
     }
 
