@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -166,9 +165,9 @@ class ServerHandler extends Thread {
 		    		File f = new File(Resolver.getFeedPath(ctx));
 		    		
 		    		if (f.exists()) {
-		    			sendResponse(200, "OK", "application/json", f.length(), new FileReader(f));
+		    			sendResponse(200, "OK", "application/json", f.length(), new ByteArrayReader(new FileInputStream(f)));
 		    		} else {
-		    			sendResponse(200, "OK", "application/json", "{items:[]}");
+		    			sendResponse(200, "OK", "application/json", "{\"items\":[]}");
 		    		}
 		    	} else {
 		    		File f = new File(Resolver.getFile(ctx, Resolver.SERVER, path));

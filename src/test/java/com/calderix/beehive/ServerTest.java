@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -23,12 +25,12 @@ public class ServerTest {
     public void servesTheFeedFilesAndIndexAndAnswersErrors() throws Exception {
         Context service = Robolectric.buildService(SocialService.class).create().get();
 
-        assertTrue(request("GET /users/me/feed/ HTTP/1.1").endsWith("\n\n{items:[]}"));
-        write(Resolver.getFeedPath(service), "{\"items\":[{\"type\":\"post\"}]}");
+        assertTrue(request("GET /users/me/feed/ HTTP/1.1").endsWith("\n\n{\"items\":[]}"));
+        write(Resolver.getFeedPath(service), "{\"items\":[{\"type\":\"post\",\"object\":\"Mecha d\u00e9j\u00e0 vu\"}]}");
         String feed = request("GET /users/me/feed/ HTTP/1.1");
         assertTrue(feed.startsWith("HTTP/1.1 200 OK\n"));
-        assertTrue(feed.contains("Content-Type: application/json\n"));
-        assertTrue(feed.endsWith("\n\n{\"items\":[{\"type\":\"post\"}]}"));
+        assertTrue(feed.contains("Content-Length: 54\nContent-Type: application/json\n"));
+        assertTrue(feed, feed.endsWith("\n\n{\"items\":[{\"type\":\"post\",\"object\":\"Mecha d\u00c3\u00a9j\u00c3\u00a0 vu\"}]}"));
 
         write(Resolver.getFile(service, Resolver.SERVER, "android.html"), "<p>hi</p>");
         String page = request("GET /android.html HTTP/1.1");
@@ -45,7 +47,7 @@ public class ServerTest {
     }
 
     private static void write(String path, String text) throws Exception {
-        try (FileWriter writer = new FileWriter(new File(path))) {
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
             writer.write(text);
         }
     }
