@@ -31,6 +31,8 @@ public class SocialService extends Service {
     public static final String LAUNCH_SOCIAL = "com.calderix.beehive.LAUNCH_SOCIAL";
     public static final String MESSAGE = "MESSAGE";
     public static final String SERVER_ACTION = "com.calderix.beehive.SERVICE_MESSAGE";
+    // Signature permission: only apps signed like this one may send the service its messages
+    public static final String PERMISSION = "com.calderix.beehive.permission.MESSAGE";
     private final IntentFilter serverIntentFilter = new IntentFilter();
     private BroadcastReceiver serverReceiver;
     public static final int SERVICE_VERSION = 1;
@@ -63,7 +65,7 @@ public class SocialService extends Service {
             }
         };
 
-        registerReceiver(serverReceiver, serverIntentFilter);
+        registerReceiver(serverReceiver, serverIntentFilter, PERMISSION, null);
 
         Handler handler = new Handler();
         final String idString = String.valueOf(id);

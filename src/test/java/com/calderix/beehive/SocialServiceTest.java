@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,9 +49,13 @@ public class SocialServiceTest {
     }
 
     @Test
-    public void serviceAnswersSynPingPollAndServerStart() {
+    public void serviceAnswersSynPingPollAndServerStart() throws Exception {
         SocialService service = Robolectric.buildService(SocialService.class).create().get();
         shadowOf(app).clearStartedServices();
+        // Only apps that hold the signature permission may message the service
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(SocialService.PERMISSION, 0).protectionLevel);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(
+                r -> r.intentFilter.hasAction(SERVER_ACTION) && SocialService.PERMISSION.equals(r.broadcastPermission)));
 
         send(SERVER_ACTION, message("syn", "game", null, null));
         Bundle synAck = last(CLIENT_ACTION, "syn-ack");
