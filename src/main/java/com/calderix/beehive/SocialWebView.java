@@ -27,7 +27,12 @@ public class SocialWebView extends WebView {
 
         addJavascriptInterface(new Shim(appID), "BEEHIVE");
         webSettings = this.getSettings();
-        this.setWebViewClient(new WebViewClient());
+        this.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !isTrusted(url);
+            }
+        });
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
@@ -69,8 +74,13 @@ public class SocialWebView extends WebView {
         loadUrl(url);
     }
 
+    // The BEEHIVE bridge is for pages of the local server and the social server alone
+    private static boolean isTrusted(String url) {
+        return url.startsWith("http://localhost:8000/") || url.startsWith(API.baseURI + "/");
+    }
+
     public void loadVisible(String addr) {
-        if (addr == null) {
+        if (addr == null || !isTrusted(addr)) {
             loadVisible();
         } else {
             Log.d("gcsocial", "Loading url " + addr);

@@ -77,6 +77,14 @@ public class SocialWebViewActivityTest {
         idle();
         open(shadowOf(app).getNextStartedActivity());
         assertEquals(host, shadowOf(view).getLastLoadedUrl());
+
+        // Pages elsewhere would reach the bridge: the view neither loads nor follows them
+        SocialPortal.sendMessageToServer(SocialMessageBuilder.New().setType("loadwebview").setTarget("mechamechapanic").setReason("http://example.com/").build());
+        idle();
+        open(shadowOf(app).getNextStartedActivity());
+        assertEquals("http://localhost:8000/android.html", shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/"));
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, host));
     }
 
     @Test
