@@ -52,7 +52,8 @@ public class PhotoChooser {
     	return bmp;
     }
     
-    // Crops the bitmap to a centered square, then scales it; recycles the source
+    // Crops the bitmap to a centered square, then scales it; recycles the source and the crop,
+    // save where either is itself the result, as Android may give when no crop or scale is needed
     public static Bitmap scaleBitmap(Bitmap bmp, int width, int height) {
     	if (bmp == null) {
     		return null;
@@ -64,8 +65,12 @@ public class PhotoChooser {
     	Bitmap cmp = Bitmap.createBitmap(bmp, oWidth / 2 - size / 2, oHeight / 2 - size / 2, size, size);
     	Bitmap scaled = Bitmap.createScaledBitmap(cmp, width, height, true);
     	
-    	bmp.recycle();
-    	cmp.recycle();
+    	if (bmp != scaled) {
+    		bmp.recycle();
+    	}
+    	if (cmp != scaled) {
+    		cmp.recycle();
+    	}
     	
     	return scaled;
     }
