@@ -33,6 +33,7 @@ public class PhotoChooser {
 
             int idx = cursor.getColumnIndex(ImageColumns.DATA);
             String fileSrc = cursor.getString(idx);
+            cursor.close();
 
             bmp = BitmapFactory.decodeFile(fileSrc);
             bmp = scaleBitmap(bmp, 128, 128);

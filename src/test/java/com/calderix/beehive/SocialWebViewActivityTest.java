@@ -125,6 +125,7 @@ public class SocialWebViewActivityTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public int getColumnIndex(String column) { return 0; }
             @Override public String getString(int column) { return picked.getPath(); }
+            @Override public void close() { }
         });
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         savedPhoto();
