@@ -62,7 +62,7 @@ public class HTTP {
 		try {
 			client = AndroidHttpClient.newInstance(userAgent);
 			HttpPost req = new HttpPost(uri);
-			req.setEntity(new StringEntity(body));
+			req.setEntity(new StringEntity(body, "UTF-8"));
 			req.addHeader("Content-Type", type);
 			HttpResponse resp = client.execute(req);
 			int code = 404;
@@ -99,7 +99,7 @@ public class HTTP {
 			client = AndroidHttpClient.newInstance(userAgent);
 			
 			HttpPut req = new HttpPut(uri);
-			req.setEntity(new StringEntity(body));
+			req.setEntity(new StringEntity(body, "UTF-8"));
 			req.addHeader("Content-Type", type);
 			
 			HttpResponse resp = client.execute(req);

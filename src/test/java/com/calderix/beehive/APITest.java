@@ -75,11 +75,11 @@ public class APITest {
     public void activityAndFeedShowWhatIsPosted() {
         assertEquals("[{\"type\":\"score\",\"source\":\"u2\",\"object\":\"1200\",\"target\":\"mechamechapanic\",\"time\":1325400000000}]",
                 json(api.getUserActivity("u2")));
-        api.updateFeed("Mecha time");
+        api.updateFeed("Mecha time \u30e1\u30ab");
         String activity = json(api.getUserActivity());
-        assertTrue(activity, activity.startsWith("[{\"type\":\"post\",\"source\":\"u1\",\"object\":\"Mecha time\""));
+        assertTrue(activity, activity.startsWith("[{\"type\":\"post\",\"source\":\"u1\",\"object\":\"Mecha time \u30e1\u30ab\""));
         String feed = json(api.getUserFeed());
-        assertTrue(feed.startsWith("[{\"type\":\"post\",\"source\":\"u1\",\"object\":\"Mecha time\""));
+        assertTrue(feed.startsWith("[{\"type\":\"post\",\"source\":\"u1\",\"object\":\"Mecha time \u30e1\u30ab\""));
         assertTrue(feed.contains("\"source\":\"u2\"") && !feed.contains("\"source\":\"u4\""));
     }
 
