@@ -151,6 +151,7 @@ class ServerHandler extends Thread {
 	
 	        if (request == null) {
 	            Log.d("gcsocial", "Failed to parse?");
+	            server.remove(client);
 	            
 	            return;
 	        }
@@ -213,6 +214,7 @@ class ServerHandler extends Thread {
 		        	Log.d("gcsocial", "Got an HTTP version that was not 1.1: " + version);
 		        	
 			        sendResponse(505);
+			        return null;
 		    	}
 
 		        switch (verb.toLowerCase().charAt(0)) {
@@ -226,6 +228,7 @@ class ServerHandler extends Thread {
 		    			Log.d("gcsocial", "Got an unsupported verb: " + verb);
 		            	
 		                sendResponse(501);
+		                return null;
 		        }
 		        
 		        for (String part : lines) {
@@ -240,7 +243,7 @@ class ServerHandler extends Thread {
 		        }
 	
 		        // Consume the request body; its content is not used
-		        if (result instanceof HttpPost) {
+		        if (result instanceof HttpPost && result.containsHeader("Content-Length")) {
 		            int remaining = Integer.parseInt(
 		                result.getHeaders("Content-Length")[0].getValue()
 		            );
