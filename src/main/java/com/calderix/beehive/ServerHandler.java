@@ -131,6 +131,7 @@ class ServerHandler extends Thread {
 		    writer = new ByteArrayWriter(client.getOutputStream());
 		    writer.write(header);
 		    IO.copy(body, writer);
+		    body.close();
 		    writer.flush();
 		    writer.close();
 		} catch (Exception e) {
