@@ -291,7 +291,7 @@ class ServerHandler extends Thread {
     
     private String detectContentType(String filename) {
     	if (filename.indexOf('.') != -1) {
-    		String ext = filename.substring(filename.indexOf('.') + 1);
+    		String ext = filename.substring(filename.lastIndexOf('.') + 1);
     		
     		if (ext.equals("js")) {
     			return "application/javascript";
