@@ -52,9 +52,9 @@ public class GCPhoneNumber {
             throw new IllegalArgumentException();
         }
 
-        // Validity is checked against the region implied by the parsed country code, not
-        // countryIso, so "00 1 ..." dialed from GB is judged as a +1 number.
-        if (!phoneUtil.isValidNumberForRegion(number, phoneUtil.getRegionCodeForCountryCode(number.getCountryCode()))) {
+        // Validity is checked against the regions of the parsed country code, not countryIso, so
+        // "00 1 ..." dialed from GB is judged as a +1 number, and a Canadian number is valid too.
+        if (!phoneUtil.isValidNumber(number)) {
             throw new IllegalArgumentException();
         }
 
@@ -71,8 +71,8 @@ public class GCPhoneNumber {
 
     public String getCountryIso() {
         // Requires number to be set; on an instance built from the one-argument constructor number
-        // is null and this call throws.
-        return phoneUtil.getRegionCodeForCountryCode(number.getCountryCode());
+        // is null and this call throws. The region is the number's own, not its code's main one.
+        return phoneUtil.getRegionCodeForNumber(number);
     }
 
     public String getAreaCode() {

@@ -21,6 +21,10 @@ public class GCPhoneNumberUtilTest {
         assertEquals("+442079460958", util.toE164("+44 20 7946 0958"));
         assertEquals("+12025550148", util.toE164("(202) 555-0148"));
         assertEquals("+12025550148", util.toE164("555-0148"));
+
+        GCPhoneNumberUtil canada = new GCPhoneNumberUtil("(613) 555-0123", "CA");
+        assertEquals("+16135550148", canada.toE164("555-0148"));
+        assertTrue(canada.toString().contains("\"areaCode\":\"613\",\"countryCode\":\"1\",\"countryIso\":\"CA\""));
     }
 
     @Test

@@ -69,9 +69,8 @@ public class GCPhoneNumber {
             throw new IllegalArgumentException();
         }
         
-        // number must be valid in its region
-        if(!phoneUtil.isValidNumberForRegion(this.number,
-                phoneUtil.getRegionCodeForCountryCode(this.number.getCountryCode()))) {
+        // number must be valid in its region, whichever region of its country code that is
+        if(!phoneUtil.isValidNumber(this.number)) {
             throw new IllegalArgumentException();
         }
         
@@ -91,7 +90,7 @@ public class GCPhoneNumber {
      * throws NullPointerException.
      */
     public String getCountryIso() {
-        return this.phoneUtil.getRegionCodeForCountryCode(this.number.getCountryCode());
+        return this.phoneUtil.getRegionCodeForNumber(this.number);
     }
     
     public String getAreaCode() {
