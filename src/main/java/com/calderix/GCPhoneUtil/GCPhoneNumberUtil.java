@@ -64,9 +64,8 @@ public class GCPhoneNumberUtil {
             // Contact number might not be exactly E.164. Try and parse it assuming that the contact
             // number belongs to the same region as the deviceNumber number.
             if (!possibleInDeviceCountry(rawNum)) {
-                // Reports INVALID_FOR_DEVICE_COUNTRY even though this branch tests only
-                // possibility, not validity.
-                throw new GCPhoneNumberException(ErrorType.INVALID_FOR_DEVICE_COUNTRY, this.deviceNumber, new GCPhoneNumber(rawNum));
+                // This branch tests only possibility, not validity.
+                throw new GCPhoneNumberException(ErrorType.NOT_POSSIBLE_FOR_DEVICE_COUNTRY, this.deviceNumber, new GCPhoneNumber(rawNum));
             } else {
                 if (validInDeviceCountry(rawNum)) {
                     // The contact number passed in is a valid number for the deviceNumber country. Normalize

@@ -32,7 +32,7 @@ public class GCPhoneNumberUtilTest {
         assertError("TOO_SHORT", "12");
         assertError("PARSE_ERROR_LEADING_PLUS", "+abc");
         assertError("INVALID_FOR_DEVICE_COUNTRY", "+1 999 555 0100");
-        assertError("INVALID_FOR_DEVICE_COUNTRY", "12345678901234567");
+        assertError("NOT_POSSIBLE_FOR_DEVICE_COUNTRY", "12345678901234567");
         assertError("UNRECOGNIZED_NUMBER", "999 555 0100");
         try {
             new GCPhoneNumberUtil("not a number", "US");

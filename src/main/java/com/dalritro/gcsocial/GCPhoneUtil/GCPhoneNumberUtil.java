@@ -61,7 +61,7 @@ public class GCPhoneNumberUtil {
             }
 
             // Possibility is checked first, so a number that is the wrong length for the device
-            // country reports INVALID_FOR_DEVICE_COUNTRY rather than UNRECOGNIZED_NUMBER.
+            // country reports NOT_POSSIBLE_FOR_DEVICE_COUNTRY rather than UNRECOGNIZED_NUMBER.
             if(this.possibleInDeviceCountry(rawNum)) {
 				if(this.validInDeviceCountry(rawNum)) {
 					return parseAsSameCountry(rawNum, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -75,7 +75,7 @@ public class GCPhoneNumberUtil {
 				}
             }
             else {
-                throw new GCPhoneNumberException(GCPhoneNumberException.ErrorType.INVALID_FOR_DEVICE_COUNTRY, this.deviceNumber, new GCPhoneNumber(rawNum));
+                throw new GCPhoneNumberException(GCPhoneNumberException.ErrorType.NOT_POSSIBLE_FOR_DEVICE_COUNTRY, this.deviceNumber, new GCPhoneNumber(rawNum));
             }
         }
     }
