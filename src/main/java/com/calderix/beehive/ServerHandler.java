@@ -160,8 +160,7 @@ class ServerHandler extends Thread {
 	        Log.d("gcsocial", String.format ("REQUEST: %s %s", request.getMethod(), request.getURI().toString()));
 		
 	        if (request instanceof HttpGet) {
-				HttpGet ge = (HttpGet)request;
-		    	String path = ge.getURI().normalize().getPath();
+		    	String path = request.getURI().normalize().getPath();
 		    	
 		    	if (path.startsWith("/users/me/feed/")) {
 		    		File f = new File(Resolver.getFeedPath(ctx));
@@ -203,10 +202,10 @@ class ServerHandler extends Thread {
 	    try {
 		    String header = readHeaders();
 		    String[] lines = header.split("\n");
-		    String method = lines[0];
+		    String requestLine = lines[0];
 	
-		    if (method.indexOf("HTTP/") != -1) {
-		        String[] parts = method.split(" ");
+		    if (requestLine.indexOf("HTTP/") != -1) {
+		        String[] parts = requestLine.split(" ");
 		        String verb = parts[0];
 		        String path = parts[1];
 		        String version = parts[2];
@@ -271,22 +270,21 @@ class ServerHandler extends Thread {
     }
 
     private String readHeaders() throws Exception {
-		StringBuffer expected = new StringBuffer();
+		StringBuffer header = new StringBuffer();
 		// The body is read through the same buffer, which may already hold its first bytes
-		BufferedReader bis = new BufferedReader(new InputStreamReader(client.getInputStream()));
-		reader = bis;
+		reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
 	
 		while(true) {
-			String line = bis.readLine();
+			String line = reader.readLine();
 			
 			if(line == null || "".equals(line)) {
 				break;
 			} else {
-				expected.append(line + "\n");
+				header.append(line + "\n");
 			}
 		}
 		
-		return expected.toString();
+		return header.toString();
     }
     
     private String detectContentType(String filename) {
