@@ -37,9 +37,7 @@ public class HTTP {
 			}
 			
 			if (code == 200) {
-				String ret = IO.toString(new InputStreamReader(resp.getEntity().getContent()));
-				
-				return ret;
+				return IO.toString(new InputStreamReader(resp.getEntity().getContent()));
 			} else {
 				return "";
 			}
@@ -73,9 +71,7 @@ public class HTTP {
 			}
 			
 			if (code == 200) {
-				String ret = IO.toString(new InputStreamReader(resp.getEntity().getContent()));
-				
-				return ret;
+				return IO.toString(new InputStreamReader(resp.getEntity().getContent()));
 			} else {
 				return "";
 			}
@@ -111,9 +107,7 @@ public class HTTP {
 			}
 			
 			if (code == 200) {
-				String ret = IO.toString(new InputStreamReader(resp.getEntity().getContent()));
-				
-				return ret;
+				return IO.toString(new InputStreamReader(resp.getEntity().getContent()));
 			} else {
 				return "";
 			}
@@ -142,9 +136,7 @@ public class HTTP {
 			}
 			
 			if (code == 200) {
-				String ret = IO.toString(new InputStreamReader(resp.getEntity().getContent()));
-				
-				return ret;
+				return IO.toString(new InputStreamReader(resp.getEntity().getContent()));
 			} else {
 				return "";
 			}

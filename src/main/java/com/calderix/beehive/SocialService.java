@@ -192,7 +192,7 @@ public class SocialService extends Service {
 
         final TextView tv = new TextView(this);
 
-        tv.setTextSize((float) 25.0);
+        tv.setTextSize(25.0f);
         tv.setText(text);
         tv.setTextColor(0xFF000000);
         tv.setBackgroundColor(0xFFFFFFFF);
@@ -217,7 +217,7 @@ public class SocialService extends Service {
 
         mWindowManager.addView(tv, mWmlp);
 
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             public void run() {

@@ -9,11 +9,9 @@ public class SocialUtil {
 
     public static String getStorageDirectory (Context context) {
         File storageDir = getBaseStorageDirectory(context);
-        String dataDirPath =
-                storageDir.getAbsolutePath() + File.separator +
+        return storageDir.getAbsolutePath() + File.separator +
                 context.getPackageName() + File.separator +
                 "com.calderix.beehive";
-        return dataDirPath;
     }
 
     public static File getBaseStorageDirectory (Context context) {
